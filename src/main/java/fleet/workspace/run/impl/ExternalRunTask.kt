@@ -1,0 +1,75 @@
+package fleet.workspace.run.impl
+
+import com.jetbrains.rhizomedb.Entity
+import fleet.common.fs.SharedProjectRootEntity
+import fleet.common.fs.launchOnEachService
+import fleet.common.run.impl.ProvidedRunConfigGroupEntity
+import fleet.common.topology.Service
+import fleet.kernel.Durable
+import fleet.kernel.change
+import fleet.protocol.run.RunTaskCollectorApi
+import fleet.rpc.client.durable
+import fleet.util.logging.KLogger
+import kotlinx.coroutines.flow.toList
+
+private val logger: KLogger by lazy {
+  externalRunTaskLogger()
+}
+
+suspend fun fetchExternalRunTasks() {
+  launchOnEachService(RunTaskCollectorApi) { rootEntity, service ->
+    durable {
+      fetchRunTasksFromApi(rootEntity, service)
+    }
+  }
+}
+
+
+suspend fun collectExecutionTasks() {
+  launchOnEachService(RunTaskCollectorApi) { rootEntity, service ->
+    durable {
+      collectExecutionTasksBlock(service, rootEntity)
+    }
+  }
+}
+
+
+suspend fun showNotificationOnExecutionProblem() {
+  launchOnEachService(RunTaskCollectorApi) { rootEntity, service ->
+    durable {
+      showNotificationOnExecutionProblemBlock(service, rootEntity)
+    }
+  }
+}
+
+/**
+ * @param rootEntity - root project entity for which we need configurations.
+ * @param service - service instance with provider data
+ */
+private suspend fun fetchRunTasksFromApi(
+  rootEntity: SharedProjectRootEntity,
+  service: Service<RunTaskCollectorApi>,
+): Entity = durable {
+  // Tasks are keyed by name, so if the provider reports two tasks with the same name, only the
+  // last one collected is kept and turned into a run configuration.
+  val tasks = service.api.findAllProjectRunTasks(rootEntity.id)
+    .toList()
+    .associateBy { it.name }
+  // The durable id and the provider name are joined with no separator, giving one group per root
+  // and provider; newOrExisting reuses that group on a later fetch.
+  val groupId = "${rootEntity[Durable.Id].id}${service.provider.providerPresentableName}"
+  change {
+    val group = ProvidedRunConfigGroupEntity.newOrExisting(groupId, rootEntity)
+
+    tasks.values.forEach { task ->
+      withDefaultPart(ProvidedRunConfigInitializer(task, rootEntity, group))
+    }
+    logger.debug {
+      "New provided run configurations are available: $tasks"
+    }
+
+    // The notification reports the number of distinct task names, not the raw number of tasks
+    // reported.
+    shared(WorkspaceConfigurationsNotificationBuilder(service, tasks))
+  }
+}

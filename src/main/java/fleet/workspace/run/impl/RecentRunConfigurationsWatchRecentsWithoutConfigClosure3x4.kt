@@ -1,0 +1,21 @@
+package fleet.workspace.run.impl
+
+import com.jetbrains.rhizomedb.entity
+
+import fleet.api.ProjectRootId
+import fleet.common.fs.SharedProjectRootEntity
+
+internal object RecentRunConfigurationsWatchRecentsWithoutConfigClosure3x4 : (ProjectRootId?) -> SharedProjectRootEntity? {
+  override fun invoke(id: ProjectRootId?): SharedProjectRootEntity? {
+    val entity: SharedProjectRootEntity?
+    if (id != null) {
+      // Looks up the shared project root by its id attribute; a null id yields null without a
+      // lookup.
+      entity = entity(SharedProjectRootEntity.idAttr, id)
+    }
+    else {
+      entity = null
+    }
+    return entity
+  }
+}

@@ -1,0 +1,18 @@
+package fleet.workspace.run.impl
+
+import com.jetbrains.rhizomedb.ChangeScope
+
+import fleet.common.run.api.ProvidedRunConfigEntity
+import fleet.common.run.api.RunConfigPresentation
+
+internal class RunStartProvidedRunConfigPresentationWorkerClosure5x1(
+  private val providedRunConfig: ProvidedRunConfigEntity,
+  private val presentation: RunConfigPresentation,
+) : (ChangeScope) -> Unit {
+  /**
+   * Overwrites any earlier presentation on the provided run config in one change.
+   */
+  override fun invoke(changeScope: ChangeScope) {
+    changeScope.set(providedRunConfig, ProvidedRunConfigEntity.presentationAttr, presentation)
+  }
+}
