@@ -1,5 +1,6 @@
 package fleet.workspace.run.impl
 
+import com.jetbrains.rhizomedb.all
 import com.jetbrains.rhizomedb.entity
 import fleet.common.run.api.AttachApi
 import fleet.common.run.api.RunNodeEntity

@@ -17,7 +17,7 @@ import kotlin.text.isBlank
  * 2. If its program is blank, launches it within a `change`,
  * 3. Else, runs `{program} {args}` as a process.
  */
-internal data class CommandLineLauncher(val eid: Int) : RunTaskLauncher {
+internal data class CommandLineLauncher(override val eid: Int) : RunTaskLauncher {
   companion object : EntityType<CommandLineLauncher>(CommandLineLauncher::class, CommandLineLauncherCompanionClosure, RunTaskLauncher)
 
   override suspend fun launch(runTask: RunTask): RunOutput {

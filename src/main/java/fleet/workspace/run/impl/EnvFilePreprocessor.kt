@@ -1,7 +1,10 @@
 package fleet.workspace.run.impl
 
 import com.jetbrains.rhizomedb.EntityType
+import fleet.api.FileAddress
 import fleet.api.readFileAndUnwrap
+import fleet.common.settings.HostSettingKey
+import fleet.common.settings.queryHostSettings
 import fleet.common.topology.Host
 import fleet.kernel.rete.first
 import fleet.protocol.run.RunTask
@@ -9,7 +12,7 @@ import fleet.util.async.catching
 import fleet.workspace.run.api.RunTaskPreprocessor
 
 // Preprocesses the RunTask to add the environment variables from the configured env file
-internal data class EnvFilePreprocessor(val eid: Int) : RunTaskPreprocessor {
+internal data class EnvFilePreprocessor(override val eid: Int) : RunTaskPreprocessor {
   companion object : EntityType<EnvFilePreprocessor>(
     EnvFilePreprocessor::class,
     EnvFilePreprocessorCompanionClosure,
@@ -42,4 +45,19 @@ internal data class EnvFilePreprocessor(val eid: Int) : RunTaskPreprocessor {
      */
     return runTask.copy(environment = envFile + runTask.environment)
   }
+}
+
+/** The host setting naming an env file for the tasks that name none; relative to the working folder. */
+internal val environmentFile = HostSettingKey<String?>("run.environmentFile", null)
+
+internal suspend fun environmentFileSetting(runTask: RunTask): FileAddress? {
+  val workingDir = runTask.workingDir
+  return queryHostSettings(workingDir.hostId, environmentFile)?.let { FileAddress(workingDir.hostId, workingDir.path.resolveChild(it)) }
+}
+
+/** `KEY=VALUE` lines; blank lines are skipped and any other line fails. */
+internal fun String.parseEnvFile(): Map<String, String> = lines().filter { it.isNotBlank() }.associate { line ->
+  val key = line.substringBefore('=', missingDelimiterValue = "").trim()
+  require(key.isNotEmpty()) { "Malformed env file line: $line" }
+  key to line.substringAfter('=')
 }

@@ -3,7 +3,7 @@ package fleet.workspace.run.impl
 import com.jetbrains.rhizomedb.Entity
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.fs.launchOnEachService
-import fleet.common.run.impl.ProvidedRunConfigGroupEntity
+import fleet.common.run.api.RunTaskRequestEntity
 import fleet.common.topology.Service
 import fleet.kernel.Durable
 import fleet.kernel.change
@@ -12,7 +12,7 @@ import fleet.rpc.client.durable
 import fleet.util.logging.KLogger
 import kotlinx.coroutines.flow.toList
 
-private val logger: KLogger by lazy {
+internal val logger: KLogger by lazy {
   externalRunTaskLogger()
 }
 
@@ -56,20 +56,25 @@ private suspend fun fetchRunTasksFromApi(
     .toList()
     .associateBy { it.name }
   // The durable id and the provider name are joined with no separator, giving one group per root
-  // and provider; newOrExisting reuses that group on a later fetch.
+  // and provider; the group with that id is reused on a later fetch.
   val groupId = "${rootEntity[Durable.Id].id}${service.provider.providerPresentableName}"
-  change {
-    val group = ProvidedRunConfigGroupEntity.newOrExisting(groupId, rootEntity)
+  logger.debug {
+    "New provided run configurations are available: $tasks"
+  }
+  change(ExternalRunTaskFetchRunTasksFromApiClosure2x1(groupId, tasks, service, rootEntity))
+}
 
-    tasks.values.forEach { task ->
-      withDefaultPart(ProvidedRunConfigInitializer(task, rootEntity, group))
-    }
-    logger.debug {
-      "New provided run configurations are available: $tasks"
-    }
+internal fun externalRunTaskLogger() = KLogger("fleet.workspace.run.impl.ExternalRunTask")
 
-    // The notification reports the number of distinct task names, not the raw number of tasks
-    // reported.
-    shared(WorkspaceConfigurationsNotificationBuilder(service, tasks))
+/** Each task that the provider asks to execute becomes a task request for the run runner. */
+internal suspend fun collectExecutionTasksBlock(service: Service<RunTaskCollectorApi>, rootEntity: SharedProjectRootEntity) {
+  service.api.tasksToExecute(rootEntity.id).collect { task ->
+    change { new(RunTaskRequestEntity) { it[RunTaskRequestEntity.runTaskAttr] = task } }
+  }
+}
+
+internal suspend fun showNotificationOnExecutionProblemBlock(service: Service<RunTaskCollectorApi>, rootEntity: SharedProjectRootEntity) {
+  service.api.executionProblems(rootEntity.id).collect { problem ->
+    change(ExternalRunTaskShowNotificationOnExecutionProblemClosure2x1x1x1(problem))
   }
 }

@@ -38,7 +38,7 @@ internal class ExternalRunTaskFetchRunTasksFromApiClosure2x1(
         scope.set(old, RunConfigEntity.typeAttr, task.type)
       }
       else {
-        scope.withDefaultPart(2, ExternalRunTaskFetchRunTasksFromApiClosure2x1x1x1(task, rootEntity, group))
+        scope.withDefaultPart(2, ProvidedRunConfigInitializer(task, rootEntity, group))
       }
     }
     // Names absent from the new tasks are deleted; an empty task map deletes every config of the
@@ -59,7 +59,7 @@ internal class ExternalRunTaskFetchRunTasksFromApiClosure2x1(
     }
     else {
       if (logger.isDebugEnabled) logger.debug("Create notification about detected run configurations")
-      scope.shared(ExternalRunTaskFetchRunTasksFromApiClosure2x1x4x2(service, tasks))
+      scope.shared(WorkspaceConfigurationsNotificationBuilder(service, tasks))
     }
   }
 }

@@ -181,7 +181,7 @@ private fun SharedChangeScope.linkOrDeleteRecent(recent: RecentRunConfigEntity, 
   } ?: link(recent, runConfigEntity)
 }
 
-private fun SharedChangeScope.link(recent: RecentRunConfigEntity, runConfigEntity: RunConfigEntity) {
+internal fun SharedChangeScope.link(recent: RecentRunConfigEntity, runConfigEntity: RunConfigEntity) {
   RecentRunConfigLinkEntity.new {
     it[RecentRunConfigLinkEntity.recentAttr] = recent
     it[RecentRunConfigLinkEntity.configAttr] = runConfigEntity

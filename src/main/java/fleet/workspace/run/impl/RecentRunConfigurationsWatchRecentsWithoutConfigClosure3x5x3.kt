@@ -24,7 +24,7 @@ internal class RecentRunConfigurationsWatchRecentsWithoutConfigClosure3x5x3(priv
       shared {
         // the config may have been removed before this transaction ran
         if (snapshotBasedConfig.exists()) {
-          link(this, recent, snapshotBasedConfig)
+          link(recent, snapshotBasedConfig)
         }
       }
     }

@@ -1,0 +1,18 @@
+package fleet.workspace.run.impl
+
+import com.jetbrains.rhizomedb.ChangeScope
+import fleet.common.run.api.RunNodeEntity
+import fleet.common.run.api.RunNodeStatus
+import fleet.protocol.run.RunTask
+import fleet.workspace.run.api.RunOutput
+
+/**
+ * A blank program has nothing to run: its node is created already stopped.
+ */
+internal class CommandLineLauncherLaunchClosure2x1(private val runTask: RunTask) : (ChangeScope) -> RunOutput {
+  override fun invoke(changeScope: ChangeScope): RunOutput =
+    RunOutput(changeScope.new(RunNodeEntity) {
+      it[RunNodeEntity.titleAttr] = runTask.title
+      it[RunNodeEntity.statusAttr] = RunNodeStatus.STOPPED
+    })
+}

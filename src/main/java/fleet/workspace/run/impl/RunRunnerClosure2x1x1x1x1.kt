@@ -1,0 +1,14 @@
+package fleet.workspace.run.impl
+
+import fleet.common.run.api.RunConfigEntity
+import fleet.protocol.run.RunTask
+import kotlinx.coroutines.CoroutineScope
+
+internal class RunRunnerClosure2x1x1x1x1(
+  private val runConfig: RunConfigEntity,
+  private val task: RunTask,
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    addToRecentRunConfigs(runConfig, task)
+  }
+}
