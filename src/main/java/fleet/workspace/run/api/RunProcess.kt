@@ -5,6 +5,7 @@ import fleet.common.run.api.RunNodeEntity
 import fleet.common.run.api.RunNodeStatus
 import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
+import fleet.workspace.run.impl.outputPublisher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.job
 import kotlinx.coroutines.withContext
@@ -12,7 +13,7 @@ import java.io.File
 
 /**
  * Starts `{commandLine} {arguments}` in [workingDir] with [environment] added, as a running node whose
- * output the alacritty worker reads. There is no pseudo-terminal here, so [doUsePty] falls back to
+ * output, open from the start, the alacritty worker reads. There is no pseudo-terminal here, so [doUsePty] falls back to
  * pipes, with errors merged into the output as a terminal shows them. The process is destroyed when
  * [scope] ends.
  */
@@ -44,5 +45,6 @@ suspend fun runProcess(
     }
     node
   }
+  outputPublisher().open(node)
   return RunOutput(node)
 }
