@@ -14,7 +14,7 @@ import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
-import java.util.zip.ZipInputStream
+import java.util.zip.ZipFile
 
 data class ProtocolPath(val path: String) {
   private val nio: Path get() = Path.of(path)
@@ -83,14 +83,12 @@ class ArchiveApi {
   fun extract(archive: ProtocolPath, target: ProtocolPath, mode: ExtractionMode): Flow<Float> = flow {
     val root = target.file()
     if (mode == ExtractionMode.CleanTargetDirectoryIfExists) root.toFile().deleteRecursively()
-    val total = java.util.zip.ZipFile(archive.file().toFile()).use { it.size() }
-    ZipInputStream(Files.newInputStream(archive.file())).use { zip ->
-      var done = 0
-      generateSequence { zip.nextEntry }.forEach { entry ->
+    ZipFile(archive.file().toFile()).use { zip ->
+      zip.entries().toList().forEachIndexed { index, entry ->
         val file = root.resolve(entry.name)
         if (entry.isDirectory) Files.createDirectories(file)
-        else Files.createDirectories(file.parent).also { Files.copy(zip, file) }
-        emit(++done / total.toFloat())
+        else Files.createDirectories(file.parent).also { zip.getInputStream(entry).use { Files.copy(it, file) } }
+        emit((index + 1f) / zip.size())
       }
     }
   }.flowOn(Dispatchers.IO)

@@ -7,7 +7,6 @@ import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.all
 import fleet.api.ArchiveApi
-import fleet.api.Directory
 import fleet.api.DownloadApi
 import fleet.api.FileAddress
 import fleet.api.FsApi

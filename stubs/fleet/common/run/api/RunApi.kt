@@ -38,7 +38,6 @@ interface AttachApi {
 enum class RunNodeStatus { RUNNING, STOPPED }
 
 data class RunNodeEntity(override val eid: EID) : EntityWithOutput {
-  val title: String by titleAttr
   val status: RunNodeStatus by statusAttr
   val sharedIdentity: SharedRunNodeIdentity? by sharedIdentityAttr
 
@@ -60,7 +59,6 @@ data class SequentialRunNodeEntity(override val eid: EID) : EntityWithOutput {
 
 /** What the runs of one configuration share: the latest root node among them. */
 data class SharedRunNodeIdentity(override val eid: EID) : Entity {
-  val key: String by keyAttr
   val latestRoot: RunNodeEntity by latestRootAttr
 
   companion object : EntityType<SharedRunNodeIdentity>(SharedRunNodeIdentity::class, ::SharedRunNodeIdentity) {

@@ -81,7 +81,6 @@ data class RecentRunConfigEntity(override val eid: EID) : Entity {
 
 data class RecentRunConfigLinkEntity(override val eid: EID) : Entity {
   val recent: RecentRunConfigEntity by recentAttr
-  val config: RunConfigEntity by configAttr
 
   companion object : EntityType<RecentRunConfigLinkEntity>(RecentRunConfigLinkEntity::class, ::RecentRunConfigLinkEntity) {
     val recentAttr = requiredRef<RecentRunConfigEntity>("recent", RefFlags.CASCADE_DELETE_BY)
@@ -92,9 +91,6 @@ data class RecentRunConfigLinkEntity(override val eid: EID) : Entity {
 fun getRecentLink(runConfigEntity: RunConfigEntity): RecentRunConfigLinkEntity? = entity(RecentRunConfigLinkEntity.configAttr, runConfigEntity)
 
 data class RunTaskExecutionProblemNotificationPayload(override val eid: EID) : Entity {
-  val description: String by descriptionAttr
-  val runConfigurationName: String by runConfigurationNameAttr
-
   companion object : EntityType<RunTaskExecutionProblemNotificationPayload>(RunTaskExecutionProblemNotificationPayload::class, ::RunTaskExecutionProblemNotificationPayload) {
     val descriptionAttr = requiredTransient<String>("description")
     val runConfigurationNameAttr = requiredTransient<String>("runConfigurationName")
@@ -102,9 +98,6 @@ data class RunTaskExecutionProblemNotificationPayload(override val eid: EID) : E
 }
 
 data class WorkspaceConfigurationsAvailableNotificationPayload(override val eid: EID) : Entity {
-  val configurationProviderName: String by configurationProviderNameAttr
-  val detectedConfigurationsCount: Int by detectedConfigurationsCountAttr
-
   companion object : EntityType<WorkspaceConfigurationsAvailableNotificationPayload>(WorkspaceConfigurationsAvailableNotificationPayload::class, ::WorkspaceConfigurationsAvailableNotificationPayload) {
     val configurationProviderIdAttr = requiredTransient<String>("configurationProviderId")
     val configurationProviderNameAttr = requiredTransient<String>("configurationProviderName")

@@ -9,7 +9,6 @@ import fleet.api.exec.LineShellMarker
 import fleet.api.exec.ShellMarker
 import fleet.common.run.api.AttachApi
 import fleet.common.run.api.RunConfigEntity
-import fleet.common.run.api.RunNodeEntity
 import fleet.common.run.api.RunNodeStatus
 import fleet.common.run.api.RunTaskConfigEntity
 import fleet.common.run.api.RunTaskRequestEntity
@@ -19,6 +18,7 @@ import fleet.kernel.Durable
 import fleet.kernel.change
 import fleet.protocol.run.RunAnythingApi
 import fleet.protocol.run.TaskType
+import fleet.workspace.run.api.newRunNode
 import fleet.workspace.run.impl.RunRunnerClosure2x1x1
 import fleet.workspace.run.impl.environmentFile
 import fleet.workspace.run.impl.outputPublisher
@@ -76,21 +76,21 @@ class RunTest {
 
   @Test
   fun `attach serves output from the last timestamp and fails with no output`() = runBlocking {
-    val node = change { newNode() }
+    val node = change { newRunNode("node", RunNodeStatus.RUNNING) }
     publisher.open(node)
     publisher.publish(node, "old ")
     publisher.publish(node, "new")
     publisher.close(node)
     val secondTimestamp = api(AttachApi).attach(node[Durable.Id], emptyFlow(), 0).toList().flatten()[1].timestamp
     assertEquals("new", output(node, secondTimestamp))
-    val silent = change { newNode() }
+    val silent = change { newRunNode("node", RunNodeStatus.RUNNING) }
     assertThrows<IllegalStateException> { output(silent) }
     Unit
   }
 
   @Test
   fun `a sequential node merges its nodes' output, each once`() = runBlocking {
-    suspend fun node(text: String) = change { newNode() }.also { publisher.publish(it, text); publisher.close(it) }
+    suspend fun node(text: String) = change { newRunNode("node", RunNodeStatus.RUNNING) }.also { publisher.publish(it, text); publisher.close(it) }
     val first = node("a")
     val sequential = change { new(SequentialRunNodeEntity) { it[SequentialRunNodeEntity.nodesAttr] = listOf(first) } }
     val texts = Channel<String>(Channel.UNLIMITED)
@@ -160,10 +160,5 @@ class RunTest {
     // a command marker in the last column before the screen edge is dropped
     assertNull(feed(prompt + " ".repeat(72) + "1"))
     assertEquals(marker(0, ShellMarker.PROMPT), feed("x".repeat(80)))
-  }
-
-  private fun ChangeScope.newNode() = new(RunNodeEntity) {
-    it[RunNodeEntity.titleAttr] = "node"
-    it[RunNodeEntity.statusAttr] = RunNodeStatus.RUNNING
   }
 }

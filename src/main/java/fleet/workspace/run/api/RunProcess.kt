@@ -1,7 +1,6 @@
 package fleet.workspace.run.api
 
 import fleet.api.FileAddress
-import fleet.common.run.api.RunNodeEntity
 import fleet.common.run.api.RunNodeStatus
 import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
@@ -12,10 +11,10 @@ import kotlinx.coroutines.withContext
 import java.io.File
 
 /**
- * Starts `{commandLine} {arguments}` in [workingDir] with [environment] added, as a running node whose
- * output, open from the start, the alacritty worker reads. There is no pseudo-terminal here, so [doUsePty] falls back to
- * pipes, with errors merged into the output as a terminal shows them. The process is destroyed when
- * [scope] ends.
+ * Starts `{commandLine} {arguments}` in [workingDir] with [environment] added, as a running node
+ * whose output is open from the start and read by the alacritty worker. There is no pseudo-terminal
+ * here, so [doUsePty] falls back to pipes, with errors merged into the output as a terminal shows
+ * them. The process is destroyed when [scope] ends.
  */
 suspend fun runProcess(
   title: String,
@@ -35,10 +34,7 @@ suspend fun runProcess(
   }
   scope.coroutineContext.job.invokeOnCompletion { process.destroy() }
   val node = change {
-    val node = new(RunNodeEntity) {
-      it[RunNodeEntity.titleAttr] = title
-      it[RunNodeEntity.statusAttr] = RunNodeStatus.RUNNING
-    }
+    val node = newRunNode(title, RunNodeStatus.RUNNING)
     new(AlacrittyOutputEntity) {
       it[AlacrittyOutputEntity.ProcessAttr] = process
       it[AlacrittyOutputEntity.NodeAttr] = node

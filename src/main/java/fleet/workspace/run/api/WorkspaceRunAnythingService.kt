@@ -20,11 +20,10 @@ import kotlinx.serialization.json.Json
 class WorkspaceRunAnythingService : RunAnythingApi {
   override suspend fun run(commandLine: String, workingDir: FileAddress): UID {
     val words = splitCommandLine(commandLine)
-    require(words.isNotEmpty()) { "Nothing to run" }
     val task = RunTask(
       type = TaskType("commandLine"),
       title = commandLine,
-      task = Json.encodeToJsonElement(CommandLineTask.serializer(), CommandLineTask(words.first(), words.drop(1))),
+      task = Json.encodeToJsonElement(CommandLineTask.serializer(), CommandLineTask(words.firstOrNull().orEmpty(), words.drop(1))),
       workingDir = workingDir,
     )
     val request = change { new(RunTaskRequestEntity) { it[RunTaskRequestEntity.runTaskAttr] = task } }

@@ -14,6 +14,7 @@ import fleet.protocol.run.RunTask
 import fleet.rpc.core.Blob
 import fleet.workspace.run.api.RunOutput
 import fleet.workspace.run.api.RunTaskLauncher
+import fleet.workspace.run.api.newRunNode
 import fleet.workspace.run.impl.RunWorkspacePlugin
 import fleet.workspace.run.impl.outputPublisher
 import kotlinx.coroutines.channels.Channel
@@ -32,12 +33,7 @@ internal data class DownloadLauncher(override val eid: EID) : RunTaskLauncher {
   override suspend fun launch(runTask: RunTask): RunOutput {
     val downloadRunTask = jsonIgnoreUnknownKeys.value.decodeFromJsonElement(DownloadRunTask.serializer(), runTask.task)
     val host = Host.query(runTask.workingDir.hostId).first()
-    val node = change {
-      new(RunNodeEntity) {
-        it[RunNodeEntity.titleAttr] = runTask.title
-        it[RunNodeEntity.statusAttr] = RunNodeStatus.RUNNING
-      }
-    }
+    val node = change { newRunNode(runTask.title, RunNodeStatus.RUNNING) }
     val publisher = outputPublisher()
     publisher.open(node)
     findPluginScope(RunWorkspacePlugin).launch {

@@ -9,6 +9,7 @@ import fleet.kernel.plugins.PluginScope
 import fleet.kernel.withEntities
 import fleet.rpc.core.Blob
 import fleet.util.UID
+import fleet.util.async.catching
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
@@ -40,10 +41,13 @@ internal class SshAgentApiImpl(private val pluginScope: PluginScope) : SshAgentA
     }
     pluginScope.launch(Dispatchers.IO) {
       try {
-        withEntities(socketEntity) {
-          while (true) {
-            val connection = runInterruptible { server.accept() }
-            sockets.send(connect(connection))
+        // Deleting the entity interrupts the accept, which closes the server.
+        catching {
+          withEntities(socketEntity) {
+            while (true) {
+              val connection = runInterruptible { server.accept() }
+              sockets.send(connect(connection))
+            }
           }
         }
       }
