@@ -106,7 +106,7 @@ open class ChangeScope internal constructor() {
     Db.types.remove(entity.eid) ?: return
     Db.values.remove(entity.eid)
     val referrers = Db.values.filter { (_, values) -> values.any { (attr, value) -> attr.cascadeDelete && value == entity } }.keys
-    referrers.forEach { delete(Db.make(it)) }
+    referrers.forEach { eid -> Db.types[eid]?.let { delete(it.constructor(eid)) } }
     Db.cascades.remove(entity.eid)?.forEach(::delete)
   }
 
