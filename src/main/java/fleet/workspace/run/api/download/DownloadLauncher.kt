@@ -12,6 +12,7 @@ import fleet.kernel.rete.first
 import fleet.protocol.run.DownloadRunTask
 import fleet.protocol.run.RunTask
 import fleet.rpc.core.Blob
+import fleet.util.async.catching
 import fleet.workspace.run.api.RunOutput
 import fleet.workspace.run.api.RunTaskLauncher
 import fleet.workspace.run.api.newRunNode
@@ -39,18 +40,12 @@ internal data class DownloadLauncher(override val eid: EID) : RunTaskLauncher {
     findPluginScope(RunWorkspacePlugin).launch {
       val messages = Channel<Blob>(Channel.UNLIMITED)
       val output = launch { for (message in messages) publisher.publish(node, message.bytes.decodeToString()) }
-      try {
-        coroutineScope(DownloadLauncherUpdateDependencyClosure2(host, downloadRunTask, Channel(Channel.CONFLATED), messages, host.fs))
-      }
-      catch (e: Exception) {
-        messages.send("Failed to download ${downloadRunTask.uri}: $e\n".toBlob())
-      }
-      finally {
-        messages.close()
-        output.join()
-        publisher.close(node)
-        change { set(node, RunNodeEntity.statusAttr, RunNodeStatus.STOPPED) }
-      }
+      catching { coroutineScope(DownloadLauncherUpdateDependencyClosure2(host, downloadRunTask, Channel(Channel.CONFLATED), messages, host.fs)) }
+        .onFailure { messages.send("Failed to download ${downloadRunTask.uri}: $it\n".toBlob()) }
+      messages.close()
+      output.join()
+      publisher.close(node)
+      change { set(node, RunNodeEntity.statusAttr, RunNodeStatus.STOPPED) }
     }
     return RunOutput(node)
   }
