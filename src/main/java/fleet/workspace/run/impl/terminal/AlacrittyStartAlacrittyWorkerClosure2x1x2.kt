@@ -3,6 +3,7 @@ package fleet.workspace.run.impl.terminal
 import fleet.common.run.api.RunNodeEntity
 import fleet.common.run.api.RunNodeStatus
 import fleet.kernel.change
+import fleet.util.async.catching
 import fleet.workspace.run.api.AlacrittyOutputEntity
 import fleet.workspace.run.impl.outputPublisher
 import kotlinx.coroutines.CoroutineScope
@@ -21,10 +22,13 @@ internal class AlacrittyStartAlacrittyWorkerClosure2x1x2(
     val node = alacritty.node
     val process = alacritty.process
     val publisher = outputPublisher()
+    // Input that comes after the process closed its stdin is dropped.
     val stdin = scope.launch(Dispatchers.IO) {
-      publisher.open(node).collect {
-        process.outputStream.write(it.text.encodeToByteArray())
-        process.outputStream.flush()
+      catching {
+        publisher.open(node).collect {
+          process.outputStream.write(it.text.encodeToByteArray())
+          process.outputStream.flush()
+        }
       }
     }
     runInterruptible(Dispatchers.IO) {
