@@ -5,6 +5,7 @@ import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.Indexing
+import com.jetbrains.rhizomedb.all
 import fleet.api.FileAddress
 import fleet.api.ProjectRootId
 import fleet.common.topology.Service
@@ -12,7 +13,6 @@ import fleet.common.topology.services
 import fleet.kernel.rete.Query
 import fleet.kernel.rete.launchOnEach
 import fleet.rpc.core.RemoteApiDescriptor
-import com.jetbrains.rhizomedb.all
 import kotlinx.coroutines.CoroutineScope
 
 data class SharedProjectRootEntity(override val eid: EID) : Entity {

@@ -69,8 +69,8 @@ suspend fun <T> Query<T>.launchOnEach(f: suspend CoroutineScope.(T) -> Unit): Un
   }
   afterChange += prune
   try {
+    // Ended matches are pruned after each change; each revision launches the new ones.
     revision.collect {
-      prune()
       matches().forEach { value -> synchronized(jobs) { jobs.getOrPut(value) { launch { f(value) } } } }
     }
   }

@@ -46,10 +46,11 @@ internal class OutputStore : OutputPublisher, OutputAttacher {
       val input = launch { stdin.collect { output.stdin.send(it) } }
       var sent = 0
       output.log.transformWhile { log ->
-        emit(log.commands.subList(sent, log.commands.size).filter { it.timestamp >= lastTimestamp })
+        val commands = log.commands.subList(sent, log.commands.size).filter { it.timestamp >= lastTimestamp }
+        if (commands.isNotEmpty()) emit(commands)
         sent = log.commands.size
         !log.closed
-      }.collect { if (it.isNotEmpty()) send(it) }
+      }.collect { send(it) }
       input.cancel()
     }
   }
