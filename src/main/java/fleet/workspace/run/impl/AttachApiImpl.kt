@@ -16,11 +16,13 @@ import fleet.kernel.withEntities
 import fleet.util.UID
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flatMapMerge
 import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
 internal class AttachApiImpl(private val pluginScope: PluginScope) : AttachApi {
@@ -62,12 +64,13 @@ internal class AttachApiImpl(private val pluginScope: PluginScope) : AttachApi {
     entityWithOutput.let { if (it is RunNodeEntity && it.status == RunNodeStatus.STOPPED) emptyFlow() else null } ?:
     error("no output attached to $entityWithOutput")
 
-  fun receiveAsFlowStdin(outputHolderEntity: EntityWithOutput, stdin: Flow<StdinCommand>): Flow<StdinCommand> {
+  suspend fun receiveAsFlowStdin(outputHolderEntity: EntityWithOutput, stdin: Flow<StdinCommand>): Flow<StdinCommand> {
     // The flow returned by receiveAsFlow hands each command to one collector only, so when several
     // nodes share this stdin, each command reaches just one of them.
     val channel = Channel<StdinCommand>()
-    // Forwards stdin into the channel while the output holder entity exists, then closes the channel.
-    pluginScope.launch {
+    // Forwards stdin into the channel while the output holder entity exists and the attach lasts,
+    // then closes the channel.
+    val forwarding = pluginScope.launch {
       var cause: Throwable? = null
       try {
         withEntities(outputHolderEntity) {
@@ -85,6 +88,8 @@ internal class AttachApiImpl(private val pluginScope: PluginScope) : AttachApi {
         channel.close(cause)
       }
     }
+    // The forwarding ends with the attach that reads the channel.
+    currentCoroutineContext().job.invokeOnCompletion { forwarding.cancel() }
     return channel.receiveAsFlow()
   }
 }

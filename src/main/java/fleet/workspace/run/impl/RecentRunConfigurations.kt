@@ -176,6 +176,8 @@ private suspend fun watchSnapshotBasedConfigs() {
  * recent is deleted instead.
  */
 private fun SharedChangeScope.linkOrDeleteRecent(recent: RecentRunConfigEntity, runConfigEntity: RunConfigEntity) {
+  // both watchers react to the same unlinked recent; the one that comes second leaves it as it is
+  if (RecentRunConfigLinkEntity.recentAttr.entityOnNonUniqueAttribute(recent) != null) return
   getRecentLink(runConfigEntity)?.let {
     recent.delete()
   } ?: link(recent, runConfigEntity)
