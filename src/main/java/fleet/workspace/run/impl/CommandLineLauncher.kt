@@ -18,7 +18,7 @@ import kotlin.text.isBlank
  * 3. Else, runs `{program} {args}` as a process.
  */
 internal data class CommandLineLauncher(override val eid: Int) : RunTaskLauncher {
-  companion object : EntityType<CommandLineLauncher>(CommandLineLauncher::class, CommandLineLauncherCompanionClosure, RunTaskLauncher)
+  companion object : EntityType<CommandLineLauncher>(CommandLineLauncher::class, ::CommandLineLauncher, RunTaskLauncher)
 
   override suspend fun launch(runTask: RunTask): RunOutput {
     /**

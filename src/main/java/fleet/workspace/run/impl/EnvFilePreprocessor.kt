@@ -15,7 +15,7 @@ import fleet.workspace.run.api.RunTaskPreprocessor
 internal data class EnvFilePreprocessor(override val eid: Int) : RunTaskPreprocessor {
   companion object : EntityType<EnvFilePreprocessor>(
     EnvFilePreprocessor::class,
-    EnvFilePreprocessorCompanionClosure,
+    ::EnvFilePreprocessor,
     RunTaskPreprocessor
   )
 

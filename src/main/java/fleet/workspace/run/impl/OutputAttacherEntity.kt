@@ -13,7 +13,7 @@ data class OutputAttacherEntity(override val eid: EID) : Entity {
   val priority: Int by PriorityAttr
   val attacher: OutputAttacher by AttacherAttr
 
-  companion object : EntityType<OutputAttacherEntity>(OutputAttacherEntity::class, OutputAttacherEntityCompanionClosure) {
+  companion object : EntityType<OutputAttacherEntity>(OutputAttacherEntity::class, ::OutputAttacherEntity) {
 
     val PriorityAttr = requiredValue("priority", Int.serializer())
     /**

@@ -13,7 +13,7 @@ data class OutputPublisherEntity(override val eid: EID) : Entity {
   val priority: Int by PriorityAttr
   val publisher: OutputPublisher by PublisherAttr
 
-  companion object : EntityType<OutputPublisherEntity>(OutputPublisherEntity::class, OutputPublisherEntityCompanionClosure) {
+  companion object : EntityType<OutputPublisherEntity>(OutputPublisherEntity::class, ::OutputPublisherEntity) {
 
     val PriorityAttr = requiredValue("priority", Int.serializer())
     /**

@@ -14,7 +14,7 @@ internal data class ProvidedConfigPresenterEntity(override val eid: EID) : Entit
   val taskType: TaskType by TaskTypeAttr
   val f: (ProvidedRunConfigEntity) -> RunConfigPresentation by FAttr
 
-  companion object : EntityType<ProvidedConfigPresenterEntity>(ProvidedConfigPresenterEntity::class, ProvidedConfigPresenterEntityCompanionClosure) {
+  companion object : EntityType<ProvidedConfigPresenterEntity>(ProvidedConfigPresenterEntity::class, ::ProvidedConfigPresenterEntity) {
     val TaskTypeAttr = requiredValue("taskType", TaskType.serializer())
     /**
      * A function value cannot be serialized, so it is stored as transient, unlike the serialized

@@ -1,7 +1,0 @@
-package fleet.workspace.run.impl
-
-import com.jetbrains.rhizomedb.EID
-
-internal object CommandLineLauncherCompanionClosure : (EID) -> CommandLineLauncher {
-  override fun invoke(eid: EID): CommandLineLauncher = CommandLineLauncher(eid)
-}
