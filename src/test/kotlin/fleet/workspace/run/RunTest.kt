@@ -19,7 +19,7 @@ import fleet.kernel.change
 import fleet.protocol.run.RunAnythingApi
 import fleet.protocol.run.TaskType
 import fleet.workspace.run.api.newRunNode
-import fleet.workspace.run.impl.RunRunnerClosure2x1x1
+import fleet.workspace.run.impl.RunTaskRequestHandler
 import fleet.workspace.run.impl.environmentFile
 import fleet.workspace.run.impl.outputPublisher
 import fleet.workspace.run.impl.terminal.TerminalPwshLineTransformer
@@ -133,7 +133,7 @@ class RunTest {
   fun `a request with no launcher for its type gets an error and is not run again`() = runBlocking {
     val failed = request(commandTask("true").copy(type = TaskType("unknown")))
     assertTrue(await { failed.error }.contains("No launcher"))
-    RunRunnerClosure2x1x1(failed, Workspace.scope)(this)
+    RunTaskRequestHandler(failed, Workspace.scope)(this)
     assertNull(failed.runNodeEntity)
   }
 

@@ -20,7 +20,7 @@ import kotlinx.coroutines.async
 internal class RunRunner(private val scope: PluginScope) : suspend () -> Unit {
   override suspend fun invoke() {
     RunTaskRequestEntity.each().launchOnEach { taskRequest ->
-      catching { RunRunnerClosure2x1x1(taskRequest, scope)(this) }.onFailure { error ->
+      catching { RunTaskRequestHandler(taskRequest, scope)(this) }.onFailure { error ->
         change { if (taskRequest.exists()) set(taskRequest, RunTaskRequestEntity.errorAttr, error.toString()) }
       }
     }

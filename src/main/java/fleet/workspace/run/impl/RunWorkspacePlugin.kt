@@ -15,7 +15,7 @@ import fleet.workspace.run.impl.terminal.startAlacrittyWorker
  */
 object RunWorkspacePlugin : Plugin {
   override suspend fun ContributionScope.load() {
-    registerApis(RunWorkspacePluginLoadClosure(pluginScope))
+    registerApis(RegisterRunWorkspaceApis(pluginScope))
     change {
       new(CommandLineLauncher) { it[RunTaskLauncher.taskTypeAttr] = TaskType("commandLine") }
       new(DownloadLauncher) { it[RunTaskLauncher.taskTypeAttr] = TaskType("download") }

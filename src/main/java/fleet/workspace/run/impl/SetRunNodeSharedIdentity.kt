@@ -7,7 +7,7 @@ import fleet.common.run.api.RunTaskRequestEntity
 /**
  * Gives the node the shared identity of its request.
  */
-internal class RunRunnerClosure2x1x1x2x1x4(
+internal class SetRunNodeSharedIdentity(
   private val runNodeEntity: RunNodeEntity,
   private val runTaskRequestEntity: RunTaskRequestEntity,
 ) : (ChangeScope) -> Unit {

@@ -11,7 +11,7 @@ import fleet.workspace.run.impl.ssh.SshAgentApiImpl
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class RunWorkspacePluginLoadClosure(
+internal class RegisterRunWorkspaceApis(
   private val pluginScope: PluginScope,
 ) : (ApiRegistration, CoroutineScope) -> Unit {
   /**
@@ -20,6 +20,6 @@ internal class RunWorkspacePluginLoadClosure(
   override fun invoke(topology: ApiRegistration, coroutineScope: CoroutineScope) {
     topology.register(AttachApi, AttachApiImpl(pluginScope))
     topology.register(SshAgentApi, SshAgentApiImpl(pluginScope))
-      topology.register(RunAnythingApi, WorkspaceRunAnythingService())
+    topology.register(RunAnythingApi, WorkspaceRunAnythingService())
   }
 }

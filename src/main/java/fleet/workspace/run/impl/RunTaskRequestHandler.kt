@@ -10,7 +10,7 @@ import fleet.kernel.withEntities
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class RunRunnerClosure2x1x1(
+internal class RunTaskRequestHandler(
   private val taskRequest: RunTaskRequestEntity,
   private val scope: PluginScope,
 ) : suspend (CoroutineScope) -> Unit {
@@ -33,7 +33,7 @@ internal class RunRunnerClosure2x1x1(
 
       // Recents are touched only when addToRecent is explicitly true; a null flag counts as false.
       if (runConfig != null && taskRequest.addToRecent == true) {
-        tryWithEntities(runConfig, RunRunnerClosure2x1x1x1x1(runConfig, task))
+        tryWithEntities(runConfig, AddRunConfigToRecents(runConfig, task))
       }
 
       runConfig to task
@@ -42,6 +42,6 @@ internal class RunRunnerClosure2x1x1(
     val runNode = runTask(task, scope)
 
     // Links the started node back to the request inside the entities context of that node.
-    withEntities(runNode, RunRunnerClosure2x1x1x2(taskRequest, runNode, runConfig))
+    withEntities(runNode, LinkStartedRunNode(taskRequest, runNode, runConfig))
   }
 }

@@ -4,7 +4,7 @@ import fleet.common.run.api.RunConfigEntity
 import fleet.protocol.run.RunTask
 import kotlinx.coroutines.CoroutineScope
 
-internal class RunRunnerClosure2x1x1x1x1(
+internal class AddRunConfigToRecents(
   private val runConfig: RunConfigEntity,
   private val task: RunTask,
 ) : suspend (CoroutineScope) -> Unit {

@@ -6,12 +6,12 @@ import fleet.common.run.api.RunTaskRequestEntity
 import fleet.kernel.change
 import kotlinx.coroutines.CoroutineScope
 
-internal class RunRunnerClosure2x1x1x2(
+internal class LinkStartedRunNode(
   private val taskRequest: RunTaskRequestEntity,
   private val runNode: RunNodeEntity,
   private val runConfig: RunConfigEntity?,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    change(RunRunnerClosure2x1x1x2x1(taskRequest, runNode, runConfig))
+    change(LinkRunNodeChange(taskRequest, runNode, runConfig))
   }
 }

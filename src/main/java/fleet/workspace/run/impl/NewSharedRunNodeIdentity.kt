@@ -7,7 +7,7 @@ import fleet.common.run.api.SharedRunNodeIdentity
 /**
  * A new identity whose latest root is the node.
  */
-internal class RunRunnerClosure2x1x1x2x1x3(
+internal class NewSharedRunNodeIdentity(
   private val runNodeEntity: RunNodeEntity,
   private val nodeIdentityKey: String,
 ) : (ChangeScope) -> SharedRunNodeIdentity {

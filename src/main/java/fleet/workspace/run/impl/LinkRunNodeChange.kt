@@ -11,7 +11,7 @@ import fleet.common.run.api.SharedRunNodeIdentity
 import fleet.common.run.api.defaultNavigationKey
 import fleet.util.UID
 
-internal class RunRunnerClosure2x1x1x2x1(
+internal class LinkRunNodeChange(
   private val runTaskRequestEntity: RunTaskRequestEntity,
   private val runNodeEntity: RunNodeEntity,
   private val runConfig: RunConfigEntity?,
@@ -54,12 +54,12 @@ internal class RunRunnerClosure2x1x1x2x1(
               delete(previousLatestRootEntity) // remove previous root when task node is not hidden
             }
             oldSharedRunNodeIdentity
-          } ?: withDefaultPart(2, RunRunnerClosure2x1x1x2x1x3(runNodeEntity, nodeIdentityKey))
+          } ?: withDefaultPart(2, NewSharedRunNodeIdentity(runNodeEntity, nodeIdentityKey))
         }
         set(runTaskRequestEntity, sharedRunNodeIdentity, sharedIdentity)
         // Runs after the shared identity is set, so the default-part closure sees the linked
         // request.
-        withDefaultPart(2, RunRunnerClosure2x1x1x2x1x4(runNodeEntity, runTaskRequestEntity))
+        withDefaultPart(2, SetRunNodeSharedIdentity(runNodeEntity, runTaskRequestEntity))
       }
     }
   }
