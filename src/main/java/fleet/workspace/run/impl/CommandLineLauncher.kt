@@ -31,7 +31,7 @@ internal data class CommandLineLauncher(override val eid: Int) : RunTaskLauncher
      * instead.
      */
     return if (commandLineTask.program.isBlank()) {
-      change(CommandLineLauncherLaunchClosure2x1(runTask))
+      change(NewStoppedRunNode(runTask))
     }
     else {
       // Runs in the run plugin's scope, so the process lifetime follows that plugin rather than

@@ -61,7 +61,7 @@ private suspend fun fetchRunTasksFromApi(
   logger.debug {
     "New provided run configurations are available: $tasks"
   }
-  change(ExternalRunTaskFetchRunTasksFromApiClosure2x1(groupId, tasks, service, rootEntity))
+  change(UpdateProvidedRunConfigs(groupId, tasks, service, rootEntity))
 }
 
 internal fun externalRunTaskLogger() = KLogger("fleet.workspace.run.impl.ExternalRunTask")
@@ -75,6 +75,6 @@ internal suspend fun collectExecutionTasksBlock(service: Service<RunTaskCollecto
 
 internal suspend fun showNotificationOnExecutionProblemBlock(service: Service<RunTaskCollectorApi>, rootEntity: SharedProjectRootEntity) {
   service.api.executionProblems(rootEntity.id).collect { problem ->
-    change(ExternalRunTaskShowNotificationOnExecutionProblemClosure2x1x1x1(problem))
+    change(ShareExecutionProblemNotification(problem))
   }
 }

@@ -17,7 +17,7 @@ internal suspend fun startProvidedRunConfigPresentationWorker() {
     query { ProvidedConfigPresenterEntity.all().firstOrNull { it.taskType == providedRunConfig.type } }.collect { presenter ->
       if (presenter != null) {
         logger.debug { "Presenting $providedRunConfig with $presenter" }
-        change(RunStartProvidedRunConfigPresentationWorkerClosure5x1(providedRunConfig, presenter.f(providedRunConfig)))
+        change(SetProvidedRunConfigPresentation(providedRunConfig, presenter.f(providedRunConfig)))
       }
     }
   }

@@ -9,7 +9,7 @@ import fleet.protocol.run.RunTaskCollectorApi
 /**
  * The group of the run configs that one provider gives for one project root.
  */
-internal class ExternalRunTaskFetchRunTasksFromApiGroupClosure2x1x1(
+internal class NewProvidedRunConfigGroup(
   private val service: Service<RunTaskCollectorApi>,
   private val rootEntity: SharedProjectRootEntity,
   private val groupId: String,

@@ -9,7 +9,7 @@ import fleet.workspace.run.api.newRunNode
 /**
  * A blank program has nothing to run: its node is created already stopped.
  */
-internal class CommandLineLauncherLaunchClosure2x1(private val runTask: RunTask) : (ChangeScope) -> RunOutput {
+internal class NewStoppedRunNode(private val runTask: RunTask) : (ChangeScope) -> RunOutput {
   override fun invoke(changeScope: ChangeScope): RunOutput =
     RunOutput(changeScope.newRunNode(runTask.title, RunNodeStatus.STOPPED))
 }

@@ -6,7 +6,7 @@ import fleet.common.run.impl.RunTaskExecutionProblemNotificationPayload
 import fleet.kernel.shared
 import fleet.protocol.run.RunTasksExecutionProblem
 
-internal class ExternalRunTaskShowNotificationOnExecutionProblemClosure2x1x1x1(
+internal class ShareExecutionProblemNotification(
   private val problem: RunTasksExecutionProblem
 ) : (ChangeScope) -> Unit {
   override fun invoke(scope: ChangeScope) {

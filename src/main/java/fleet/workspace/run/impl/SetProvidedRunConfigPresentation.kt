@@ -5,7 +5,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 import fleet.common.run.api.ProvidedRunConfigEntity
 import fleet.common.run.api.RunConfigPresentation
 
-internal class RunStartProvidedRunConfigPresentationWorkerClosure5x1(
+internal class SetProvidedRunConfigPresentation(
   private val providedRunConfig: ProvidedRunConfigEntity,
   private val presentation: RunConfigPresentation,
 ) : (ChangeScope) -> Unit {

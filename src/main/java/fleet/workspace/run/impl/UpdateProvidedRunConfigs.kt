@@ -18,7 +18,7 @@ import fleet.protocol.run.TaskDescriptor
  * Replaces the run configs of one provided group with the given tasks, matched by name. Returns
  * the provider's notification payload, existing or newly shared.
  */
-internal class ExternalRunTaskFetchRunTasksFromApiClosure2x1(
+internal class UpdateProvidedRunConfigs(
   private val groupId: String,
   private val tasks: Map<String, TaskDescriptor>,
   private val service: Service<RunTaskCollectorApi>,
@@ -27,7 +27,7 @@ internal class ExternalRunTaskFetchRunTasksFromApiClosure2x1(
   override fun invoke(scope: ChangeScope): Entity {
     // Reuses the group with this id; only when none exists is one created.
     val group: ProvidedRunConfigGroupEntity = entity(ProvidedRunConfigGroupEntity.idAttr, groupId)
-      ?: scope.withDefaultPart(2, ExternalRunTaskFetchRunTasksFromApiGroupClosure2x1x1(service, rootEntity, groupId))
+      ?: scope.withDefaultPart(2, NewProvidedRunConfigGroup(service, rootEntity, groupId))
     // Keyed by name, so if two old configs share a name only one is kept here and updated or
     // deleted.
     val oldRunConfigs = entities(ProvidedRunConfigEntity.groupEntityAttr, group).associateBy { it.name }
