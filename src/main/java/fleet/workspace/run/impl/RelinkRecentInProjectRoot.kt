@@ -14,9 +14,9 @@ import fleet.kernel.rete.withMatch
  * Decides per project-root match whether a recent run configuration entry is handled; true means
  * it was removed or matched.
  */
-internal class RecentRunConfigurationsWatchRecentsWithoutConfigClosure3x5(
+internal class RelinkRecentInProjectRoot(
   private val snapshot: RunConfigSnapshot,
-  private val runConfigEntity: RecentRunConfigEntity,
+  private val recent: RecentRunConfigEntity,
 ) : suspend (Match<SharedProjectRootEntity?>) -> Boolean {
   override suspend fun invoke(projectRootMatch: Match<SharedProjectRootEntity?>): Boolean {
     if (snapshot is RunConfigSnapshot.Provided) {
@@ -29,7 +29,7 @@ internal class RecentRunConfigurationsWatchRecentsWithoutConfigClosure3x5(
       else false
 
       if (configFileMissing) {
-        change(RecentRunConfigurationsWatchRecentsWithoutConfigClosure3x5x2(runConfigEntity))
+        change(DeleteRecent(recent))
         return true
       }
     }
@@ -45,6 +45,6 @@ internal class RecentRunConfigurationsWatchRecentsWithoutConfigClosure3x5(
 
     // Returns true only when the match still holds for the whole body of the inner closure.
     return withMatch(projectRootMatch,
-                     RecentRunConfigurationsWatchRecentsWithoutConfigClosure3x5x3(snapshot, runConfigEntity)) is WithMatchResult.Success
+                     LinkRecentToSnapshotConfig(snapshot, recent)) is WithMatchResult.Success
   }
 }

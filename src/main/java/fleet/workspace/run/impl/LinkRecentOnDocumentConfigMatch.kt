@@ -8,7 +8,7 @@ import fleet.kernel.rete.WithMatchResult
 import fleet.kernel.rete.withMatch
 import fleet.kernel.shared
 
-internal class RecentRunConfigurationsWatchRecentsWithoutConfigClosure3x2(private val recent: RecentRunConfigEntity)
+internal class LinkRecentOnDocumentConfigMatch(private val recent: RecentRunConfigEntity)
   : suspend (Match<DocumentBasedRunConfigEntity>) -> Boolean {
   // true only if the matched config was still valid while linking
   override suspend fun invoke(match: Match<DocumentBasedRunConfigEntity>): Boolean {
@@ -16,7 +16,7 @@ internal class RecentRunConfigurationsWatchRecentsWithoutConfigClosure3x2(privat
     // the result is not Success and this returns false.
     return withMatch(match) { config ->
       change {
-        shared(RecentRunConfigurationsWatchRecentsWithoutConfigClosure3x2x1x1x1(recent, config))
+        shared(LinkRecentToDocumentConfig(recent, config))
       }
     } is WithMatchResult.Success
   }

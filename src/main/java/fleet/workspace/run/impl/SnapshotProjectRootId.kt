@@ -6,7 +6,7 @@ import fleet.common.run.impl.RunConfigSnapshot
 /**
  * The cast assumes the snapshot is TaskBased and throws ClassCastException for any other kind.
  */
-internal class RecentRunConfigurationsWatchRecentsWithoutConfigClosure3x3(private val snapshot: RunConfigSnapshot) : () -> ProjectRootId? {
+internal class SnapshotProjectRootId(private val snapshot: RunConfigSnapshot) : () -> ProjectRootId? {
   override fun invoke(): ProjectRootId? {
     return (snapshot as RunConfigSnapshot.TaskBased).projectRootId
   }

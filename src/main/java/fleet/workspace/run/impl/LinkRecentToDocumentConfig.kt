@@ -4,7 +4,7 @@ import fleet.common.run.api.DocumentBasedRunConfigEntity
 import fleet.common.run.impl.RecentRunConfigEntity
 import fleet.kernel.SharedChangeScope
 
-internal class RecentRunConfigurationsWatchRecentsWithoutConfigClosure3x2x1x1x1(
+internal class LinkRecentToDocumentConfig(
   private val recent: RecentRunConfigEntity,
   private val config: DocumentBasedRunConfigEntity,
 ) : (SharedChangeScope) -> Unit {

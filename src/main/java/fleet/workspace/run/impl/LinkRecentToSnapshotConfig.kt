@@ -11,8 +11,8 @@ import fleet.kernel.shared
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class RecentRunConfigurationsWatchRecentsWithoutConfigClosure3x5x3(private val snapshot: RunConfigSnapshot,
-                                                                             private val recent: RecentRunConfigEntity)
+internal class LinkRecentToSnapshotConfig(private val snapshot: RunConfigSnapshot,
+                                          private val recent: RecentRunConfigEntity)
   : suspend (CoroutineScope, SharedProjectRootEntity) -> Unit {
   override suspend fun invoke(scope: CoroutineScope, projectRoot: SharedProjectRootEntity) {
     val runTask = snapshot.runTask

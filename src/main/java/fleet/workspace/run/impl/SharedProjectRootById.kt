@@ -5,7 +5,7 @@ import com.jetbrains.rhizomedb.entity
 import fleet.api.ProjectRootId
 import fleet.common.fs.SharedProjectRootEntity
 
-internal object RecentRunConfigurationsWatchRecentsWithoutConfigClosure3x4 : (ProjectRootId?) -> SharedProjectRootEntity? {
+internal object SharedProjectRootById : (ProjectRootId?) -> SharedProjectRootEntity? {
   override fun invoke(id: ProjectRootId?): SharedProjectRootEntity? {
     val entity: SharedProjectRootEntity?
     if (id != null) {
