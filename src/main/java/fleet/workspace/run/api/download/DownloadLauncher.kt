@@ -40,7 +40,7 @@ internal data class DownloadLauncher(override val eid: EID) : RunTaskLauncher {
     findPluginScope(RunWorkspacePlugin).launch {
       val messages = Channel<Blob>(Channel.UNLIMITED)
       val output = launch { for (message in messages) publisher.publish(node, message.bytes.decodeToString()) }
-      catching { coroutineScope(DownloadLauncherUpdateDependencyClosure2(host, downloadRunTask, Channel(Channel.CONFLATED), messages, host.fs)) }
+      catching { coroutineScope(UpdateDependency(host, downloadRunTask, Channel(Channel.CONFLATED), messages, host.fs)) }
         .onFailure { messages.send("Failed to download ${downloadRunTask.uri}: $it\n".toBlob()) }
       messages.close()
       output.join()

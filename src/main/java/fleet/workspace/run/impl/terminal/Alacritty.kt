@@ -14,6 +14,6 @@ internal val Process.pid: Long get() = pid()
  */
 internal suspend fun startAlacrittyWorker() {
   AlacrittyOutputEntity.each().launchOnEach { alacritty ->
-    AlacrittyStartAlacrittyWorkerClosure2x1(alacritty)(this)
+    AlacrittyWorker(alacritty)(this)
   }
 }

@@ -5,7 +5,7 @@ import fleet.workspace.run.api.AlacrittyOutputEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 
-internal class AlacrittyStartAlacrittyWorkerClosure2x1(
+internal class AlacrittyWorker(
   private val alacritty: AlacrittyOutputEntity,
 ) : suspend (CoroutineScope) -> Unit {
   /**
@@ -14,6 +14,6 @@ internal class AlacrittyStartAlacrittyWorkerClosure2x1(
    */
   override suspend fun invoke(scope: CoroutineScope) {
     logger.debug { "starting alacritty workers ${alacritty.process.pid}" }
-    coroutineScope(AlacrittyStartAlacrittyWorkerClosure2x1x2(alacritty))
+    coroutineScope(AlacrittyProcessWorkers(alacritty))
   }
 }

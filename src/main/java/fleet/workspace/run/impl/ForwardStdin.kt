@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Forwards stdin into the channel while the output holder entity exists.
  */
-internal class AttachApiImplReceiveAsFlowStdinClosure1x1(
+internal class ForwardStdin(
   private val channel: Channel<StdinCommand>,
   private val outputHolderEntity: EntityWithOutput,
   private val stdin: Flow<StdinCommand>,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.runInterruptible
  * Publishes what the process prints and writes stdin commands to it; once it exits, its output is
  * closed and its node is stopped. No terminal emulator is run: the output passes through as text.
  */
-internal class AlacrittyStartAlacrittyWorkerClosure2x1x2(
+internal class AlacrittyProcessWorkers(
   private val alacritty: AlacrittyOutputEntity,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {

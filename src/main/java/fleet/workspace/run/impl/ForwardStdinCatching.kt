@@ -11,13 +11,13 @@ import kotlinx.coroutines.flow.Flow
  * Callable as a suspend block on a coroutine scope; the scope argument itself is ignored and the
  * work is delegated to a wrapped closure.
  */
-internal class AttachApiImplReceiveAsFlowStdinClosure(
+internal class ForwardStdinCatching(
   private val channel: Channel<StdinCommand>,
   private val outputHolderEntity: EntityWithOutput,
   private val stdin: Flow<StdinCommand>,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // failures are caught and dropped
-    catching(AttachApiImplReceiveAsFlowStdinClosure1x1(channel, outputHolderEntity, stdin))
+    catching(ForwardStdin(channel, outputHolderEntity, stdin))
   }
 }

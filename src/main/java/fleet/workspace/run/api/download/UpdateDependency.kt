@@ -18,7 +18,7 @@ import kotlin.properties.Delegates
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.SendChannel
 
-internal class DownloadLauncherUpdateDependencyClosure2(
+internal class UpdateDependency(
   private val host: Host,
   private val downloadRunTask: DownloadRunTask,
   private val progressChannel: SendChannel<Float?>,
@@ -35,7 +35,7 @@ internal class DownloadLauncherUpdateDependencyClosure2(
 
     val inited = AtomicReference<Boolean?>(false)
 
-    host.download.download(downloadRunTask.uri, Checksum.NotValidated).collect(DownloadLauncherUpdateDependencyClosure2x1(
+    host.download.download(downloadRunTask.uri, Checksum.NotValidated).collect(DownloadProgressCollector(
       progressChannel,
       pathDelegate,
       inited,
@@ -61,7 +61,7 @@ internal class DownloadLauncherUpdateDependencyClosure2(
       if (fs.exists(pathWithoutExt)) {
         fs.delete(pathWithoutExt, deleteRecursively = true)
       }
-      unzipService.extract(path, pathWithoutExt, ExtractionMode.CleanTargetDirectoryIfExists).collect(DownloadLauncherUpdateDependencyActualPathClosure2x1(progressChannel))
+      unzipService.extract(path, pathWithoutExt, ExtractionMode.CleanTargetDirectoryIfExists).collect(UnpackProgressCollector(progressChannel))
       progressChannel.trySend(-1f)
       actualPath = pathWithoutExt
       fs.delete(path, deleteRecursively = false)

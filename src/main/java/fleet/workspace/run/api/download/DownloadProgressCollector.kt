@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Collects the download: the first report gives the target file and a message naming it, each one
  * its progress.
  */
-internal class DownloadLauncherUpdateDependencyClosure2x1(
+internal class DownloadProgressCollector(
   private val progressChannel: SendChannel<Float?>,
   pathDelegate: ReadWriteProperty<Any?, ProtocolPath>,
   private val inited: AtomicReference<Boolean?>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Reports the progress of unpacking.
  */
-internal class DownloadLauncherUpdateDependencyActualPathClosure2x1(
+internal class UnpackProgressCollector(
   private val progressChannel: SendChannel<Float?>,
 ) : FlowCollector<Float> {
   override suspend fun emit(value: Float) {
