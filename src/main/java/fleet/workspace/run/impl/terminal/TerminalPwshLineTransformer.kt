@@ -58,21 +58,19 @@ data class TerminalPwshLineTransformer(
   }
 
   private fun consumeCommandToken(line: CharSequence): Pair<TerminalPwshLineTransformer, Boolean> {
-    // Despite its name, this holds the first non-whitespace index, which is then checked for being
-    // a digit.
-    val firstNonDigit = line.indexOfFirst { !it.isWhitespace() }
+    val firstNonWhitespace = line.indexOfFirst { !it.isWhitespace() }
     return when {
       // An all-whitespace remainder keeps waiting and widens the column shift by its length, for
       // example 4 spaces add 4.
-      firstNonDigit == -1 -> copy(columnShift = columnShift + line.length) to false
-      !line[firstNonDigit].isDigit() -> copy(isWaitForCommand = false, isLastWrapped = false, columnShift = 0) to false
+      firstNonWhitespace == -1 -> copy(columnShift = columnShift + line.length) to false
+      !line[firstNonWhitespace].isDigit() -> copy(isWaitForCommand = false, isLastWrapped = false, columnShift = 0) to false
       else -> {
         // With a shift of 7 from the prompt marker and the digit at index 2, the column is 2 + 7 -
         // 7 = 2.
-        val commandMarker = LineShellMarker(column = firstNonDigit + columnShift - PROMPT_MARKER.length, marker = ShellMarker.COMMAND)
+        val commandMarker = LineShellMarker(column = firstNonWhitespace + columnShift - PROMPT_MARKER.length, marker = ShellMarker.COMMAND)
         // Only one digit is read, so distances from 0 to 9 can be expressed; for a token "3", with
         // two queued entries, one empty entry is appended.
-        val baseDistance = line[firstNonDigit] - '0'
+        val baseDistance = line[firstNonWhitespace] - '0'
         var newMarkers = markersQueue
         val emptyLines = baseDistance - markersQueue.size
         repeat(emptyLines) {
