@@ -54,7 +54,7 @@ internal class AttachApiImpl(private val pluginScope: PluginScope) : AttachApi {
           nodes.filter(sent::add).forEach { send(it) }
         }
       }.flatMapMerge { node ->
-        attach(node as EntityWithOutput, stdin, lastTimestamp)
+        attach(node, stdin, lastTimestamp)
       }
     } ?: OutputAttacherEntity.all().sortedByDescending { it.priority }
       // The first attacher that provides an output wins.

@@ -9,7 +9,6 @@ import fleet.protocol.run.RunTask
 import fleet.workspace.run.api.RunOutput
 import fleet.workspace.run.api.RunTaskLauncher
 import fleet.workspace.run.api.runProcess
-import kotlin.text.isBlank
 
 /**
  * Default `RunTaskLauncher` for `commandLine` tasks:

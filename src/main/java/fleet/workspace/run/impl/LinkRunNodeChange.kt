@@ -37,12 +37,9 @@ internal class LinkRunNodeChange(
 
         // Key order: explicit navigation key, then the default one, then a fresh random id, so
         // configless runs never share an identity.
-        val nodeIdentityKey = run {
-          runConfig?.navigationKey ?: runConfig?.defaultNavigationKey ?: UID.random().id
-        }
+        val nodeIdentityKey = runConfig?.navigationKey ?: runConfig?.defaultNavigationKey ?: UID.random().id
 
         // update task request shared identity
-        val sharedRunNodeIdentity = RunTaskRequestEntity.sharedRunNodeIdentityAttr
         val sharedIdentity = run {
           val oldSharedRunNodeIdentity = entity(SharedRunNodeIdentity.keyAttr, nodeIdentityKey)
           // Reusing an identity moves its latest root to the new node; the old root is deleted
@@ -56,7 +53,7 @@ internal class LinkRunNodeChange(
             oldSharedRunNodeIdentity
           } ?: withDefaultPart(2, NewSharedRunNodeIdentity(runNodeEntity, nodeIdentityKey))
         }
-        set(runTaskRequestEntity, sharedRunNodeIdentity, sharedIdentity)
+        set(runTaskRequestEntity, RunTaskRequestEntity.sharedRunNodeIdentityAttr, sharedIdentity)
         // Runs after the shared identity is set, so the default-part closure sees the linked
         // request.
         withDefaultPart(2, SetRunNodeSharedIdentity(runNodeEntity, runTaskRequestEntity))

@@ -7,15 +7,8 @@ import fleet.common.fs.SharedProjectRootEntity
 
 internal object SharedProjectRootById : (ProjectRootId?) -> SharedProjectRootEntity? {
   override fun invoke(id: ProjectRootId?): SharedProjectRootEntity? {
-    val entity: SharedProjectRootEntity?
-    if (id != null) {
-      // Looks up the shared project root by its id attribute; a null id yields null without a
-      // lookup.
-      entity = entity(SharedProjectRootEntity.idAttr, id)
-    }
-    else {
-      entity = null
-    }
-    return entity
+    // Looks up the shared project root by its id attribute; a null id yields null without a
+    // lookup.
+    return if (id != null) entity(SharedProjectRootEntity.idAttr, id) else null
   }
 }

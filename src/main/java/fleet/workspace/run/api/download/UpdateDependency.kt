@@ -45,7 +45,7 @@ internal class UpdateDependency(
     progressChannel.trySend(-1f)
 
     if (inited.get() != true) {
-      messageChannel.trySend(("\n").toBlob())
+      messageChannel.trySend("\n".toBlob())
     }
 
     val parent = requireNotNull(path.parent()) { "No parent for $path" }
